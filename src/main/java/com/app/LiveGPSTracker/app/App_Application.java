@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.Settings;
 
 import androidx.multidex.MultiDex;
 import androidx.preference.PreferenceManager;
@@ -164,6 +165,12 @@ public class App_Application extends Application {
 			map_folder=Environment.getExternalStorageDirectory().getAbsolutePath()
 					+"/osmdroid";
 			ed.putString("pref_map_folder", map_folder);
+			ed.commit();
+		}
+
+		// идентификатор устройства для сервиса
+		if (prefs.getString("pref_imei", "").equals("")) {
+			ed.putString("pref_imei", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 			ed.commit();
 		}
 

@@ -200,7 +200,7 @@ public class PointActivityViewModel extends AndroidViewModel
                             point.setThumbnail(TravelManager.bitmapToString(bmp));
                             point.setPointType(3);
                             travelManager.updateLocalPoint(point, currentTravelId);
-                            travelManager.updatePoint(currentTravel, point, "setpoint", finalNewImgFile, updatePoint);
+                            travelManager.updatePoint(currentTravel, point, "setpoint", new File(path + "/" + finalNewImgFile.getName()), updatePoint);
                         }
                     });
                 }
