@@ -89,6 +89,10 @@ public class AppStartTest {
 		assertPresets();
 		assertEquals(20, prefs.getInt("old_version", 0));
 		assertFalse(prefs.getBoolean("first_run", true));
+		// the device's identifier, read at the start, is what the service gets as its IMEI
+		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		app.onCreate();
+		assertEquals("9774d56d682e549c", prefs.getString("pref_imei", ""));
 	}
 
 	@Test
