@@ -538,7 +538,7 @@ public class Activity_LoginForm extends Activity implements AsyncTaskComplete, C
 			}
 		};
 		
-		mTaskAccountInfo.execute(edit_login.getText().toString(), edit_password.getText().toString(), "ru", settings.getString("pref_imei", ""));
+		mTaskAccountInfo.execute(settings.getString("pref_lgt_login", ""), settings.getString("pref_lgt_passwd", ""), "ru", settings.getString("pref_imei", ""));
 		
 	}
 		

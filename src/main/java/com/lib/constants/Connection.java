@@ -204,7 +204,7 @@ public class Connection {
 	}
 
 	public static String TranslateAddDeviceAnswer(Context context, String code) {
-		return translate(context, code, new String[] {"1001", "1002"},
-				R.string.answ_wrong_login, R.string.answ_no_imei);
+		return translate(context, code, new String[] {"1001", "1002", "1103"},
+				R.string.answ_wrong_login, R.string.answ_no_imei, R.string.answ_imei_other_account);
 	}
 }

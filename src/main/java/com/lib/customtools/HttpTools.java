@@ -17,11 +17,12 @@ public class HttpTools {
 	private static final String Tag = "HttpTools";
 
 	// POSTs the fields form-encoded to url; returns the answer's body, or null when no answer comes.
-	// The system property "lgt.service" (e.g. "http://127.0.0.1:8090") replaces the scheme and host of every url.
+	// The system property "lgt.service" (e.g. "http://127.0.0.1:8090") replaces the scheme and host of the app's own
+	// service addresses; a server that the user types is asked as typed.
 	public static String get_https_post_response(Context context, String url, Map<String, String> fields) {
 		String service = System.getProperty("lgt.service", "");
 		if (service.length() > 0) {
-			url = url.replaceFirst("^[a-zA-Z]+://[^/]*", service);
+			url = url.replaceFirst("^https://(geotrace|service-host)\\.example(?=/)", service);
 		}
 
 		HttpURLConnection connection = null;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,17 +26,20 @@ import java.io.FileOutputStream;
 import stubs.TrackingService;
 
 /**
- * The app's start (README), kept out of the test run: the service stand-in on this machine, the
- * launcher activity started as Android starts it, and a picture of the main screen.
+ * The app's start (README), kept out of the test run: the service stand-in on this machine, a device
+ * id given before the app starts, the launcher activity started as Android starts it, and a picture of
+ * the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyLoad.ON)
 public class AppStart {
 
 	@Test
 	public void start() throws Exception {
 		TrackingService service = TrackingService.start(0);
 		System.setProperty("lgt.service", "http://127.0.0.1:" + service.port());
+		Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5d2a9e71c04b8f36");
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION");
 

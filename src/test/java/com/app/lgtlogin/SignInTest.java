@@ -11,15 +11,20 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.app.LiveGPSTracker.app.SMSSender;
 import com.app.lgtregistration.Activity_Registration;
 import com.app.lgtregistration.R;
 import com.lib.customtools.CustomTools;
@@ -38,17 +43,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.TrackingService;
 
-// Sign-in, registration and adding the device, each screen started by its intent, against the service stand-in
+// Sign-in, registration and adding the device, each screen started by its intent, against the service stand-in.
+// The device gets its id before the app starts, as a phone has it.
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public class SignInTest {
 
 	private static final String PASS = "secret";
+	private static final String DEVICE = "5d2a9e71c04b8f36";
 	private static TrackingService service;
 	private static int users;
 	private Application app;
@@ -67,6 +78,7 @@ public class SignInTest {
 
 	@Before
 	public void setUp() {
+		Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, DEVICE);
 		System.setProperty("lgt.service", "http://127.0.0.1:" + service.port());
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -125,6 +137,7 @@ public class SignInTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void registerThenConfirmReturnsToSignIn() {
 		Activity_LoginForm form = login();
 		Activity_Registration reg = registration(form);
@@ -137,6 +150,7 @@ public class SignInTest {
 		assertEquals(user, prefs.getString("pref_lgt_login", ""));
 
 		((EditText) code.findViewById(R.id.edit_reg_code)).setText(service.code(user));
+		assertReadable(code, R.id.edit_reg_code, R.id.reg_code_again, R.id.reg_again, R.id.text_cancel_code);
 		click(code.findViewById(R.id.btn_confirm));
 		waitFor(reg::isFinishing);
 		assertEquals(0, prefs.getInt("reg_state", -1));
@@ -145,9 +159,15 @@ public class SignInTest {
 	}
 
 	@Test
-	public void takenLoginIsRefused() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void emptyEmailOrTakenLoginIsRefused() {
 		String user = account(false);
 		Activity_Registration reg = registration(login());
+		fill(reg, "new" + (++users));
+		type(reg, R.id.edit_reg_email, "");
+		Dialog empty = dialogAfter(reg.findViewById(R.id.btn_registr));
+		assertEquals(app.getString(R.string.answ_empty_field), alertText(empty));
+		assertReadable(empty, R.id.text_alert);
 		fill(reg, user);
 		assertEquals(app.getString(R.string.answ_login_taken), alertText(dialogAfter(reg.findViewById(R.id.btn_registr))));
 		assertEquals(-1, prefs.getInt("reg_state", -1));
@@ -206,20 +226,25 @@ public class SignInTest {
 	}
 
 	@Test
-	public void anotherServerIsCheckedAndSentWithTheRegistration() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anotherServerIsCheckedAsTypedAndSentWithTheRegistration() throws Exception {
 		Activity_Registration reg = registration(login("reg_hosting"));
 		TextView link = reg.findViewById(R.id.select_another_system);
 		click(link);
 		Dialog dlg = ShadowDialog.getLatestDialog();
-		((EditText) dlg.findViewById(R.id.edit_set_site)).setText("my.host");
-		assertEquals(app.getString(R.string.server_check_ok, "my.host"), toastAfter(dlg.findViewById(R.id.btn_check_server)));
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("lgt.service", "http://127.0.0.1:" + closed.getLocalPort());
+		EditText site = dlg.findViewById(R.id.edit_set_site);
+		assertEquals(app.getString(R.string.server_check_fail, ""), toastAfter(dlg.findViewById(R.id.btn_check_server)));
+		String closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = "127.0.0.1:" + socket.getLocalPort();
 		}
-		assertEquals(app.getString(R.string.server_check_fail, "my.host"), toastAfter(dlg.findViewById(R.id.btn_check_server)));
-		setUp();
+		site.setText(closed);
+		assertEquals(app.getString(R.string.server_check_fail, closed), toastAfter(dlg.findViewById(R.id.btn_check_server)));
+		site.setText("my.host");
+		assertReadable(dlg, R.id.edit_set_site);
 		click(dlg.findViewById(R.id.btn_ok));
 		assertEquals("my.host", link.getText().toString());
+		assertReadable(reg, R.id.select_another_system);
 
 		String user = "host" + (++users);
 		fill(reg, user);
@@ -229,35 +254,59 @@ public class SignInTest {
 	}
 
 	@Test
-	public void addThisDeviceAndAddItAgain() {
-		String user = account(true);
-		prefs.edit().putString("pref_imei", "356938035643809").commit();
-		for (int i = 0; i < 2; i++) {	// the second time the service answers 1005 and the device is added with mode 2
-			signedIn(user, PASS);
-			int shown = shownDialogs();
-			Activity_LoginForm form = login("reg_not_confirm", "device_reg", "start_from_settings");
-			AlertDialog dlg = (AlertDialog) dialogSince(shown);
-			Button add = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
-			CheckBox terms = dlg.findViewById(R.id.btn_check_server);
-			assertFalse(add.isEnabled());
-			terms.setChecked(true);
-			assertTrue(add.isEnabled());
-			terms.setChecked(false);
-			assertFalse(add.isEnabled());
-			terms.setChecked(true);
-			assertEquals(app.getString(R.string.adddevice_answ_1000), toastAfter(add));
-			waitFor(form::isFinishing);
-		}
+	public void launcherRegistersAndAddsThisDeviceToTheNewAccount() {
+		Activity_LoginForm form = fromLauncher();
+		Activity_Registration reg = registration(form);
+		Intent request = shadowOf(form).getNextStartedActivity();
+		assertEquals("lgt_2.0", request.getStringExtra("app_ver"));
+		String user = "dev" + (++users);
+		fill(reg, user);
+		Dialog code = dialogAfter(reg.findViewById(R.id.btn_registr));
+		((EditText) code.findViewById(R.id.edit_reg_code)).setText(service.code(user));
+		click(code.findViewById(R.id.btn_confirm));
+		waitFor(reg::isFinishing);
+		int shown = shownDialogs();
+		shadowOf(form).receiveResult(request, shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
+		assertEquals(app.getString(R.string.adddevice_answ_1000), toastAfter(addButton(form, shown)));
+		waitFor(form::isFinishing);
+		assertTrue(post("accinfo.php", "username", user, "passmd", CustomTools.getMD5String(PASS), "imei", DEVICE).contains("\"checkimei\":1102"));
+
+		// the registration check at sign-in finds it confirmed; the device is on the account (1005) and is added again
+		signedIn(user, PASS);
+		form = fromLauncher();
+		assertEquals(app.getString(R.string.adddevice_answ_1000), toastAfter(addButton(form, shown = shownDialogs())));
+		waitFor(form::isFinishing);
+
+		signedIn(account(true), PASS);
+		form = fromLauncher();
+		shown = shownDialogs();
+		click(addButton(form, shown));
+		assertEquals(app.getString(R.string.answ_imei_other_account), shadowOf((AlertDialog) dialogSince(shown + 2)).getMessage().toString());
+	}
+
+	// the add-device dialog with the new account's tariff and balance: Add is enabled by the terms box
+	private View addButton(Activity_LoginForm form, int shown) {
+		AlertDialog dlg = (AlertDialog) dialogSince(shown);
+		assertEquals(app.getString(R.string.add_tracker_message1, "Base", "0.0 EUR", "1.0 EUR", "1.0 EUR", "1.0 EUR"),
+				shadowOf(dlg).getMessage().toString());
+		Button add = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
+		CheckBox terms = dlg.findViewById(R.id.btn_check_server);
+		assertFalse(add.isEnabled());
+		terms.setChecked(true);
+		assertTrue(add.isEnabled());
+		terms.setChecked(false);
+		assertFalse(add.isEnabled());
+		terms.setChecked(true);
+		return add;
 	}
 
 	@Test
 	public void addDeviceRefusedOrLater() {
 		signedIn(account(true), PASS);
+		prefs.edit().remove("pref_imei").commit();
 		int shown = shownDialogs();
 		Activity_LoginForm form = login("reg_not_confirm", "device_reg", "start_from_settings");
 		AlertDialog dlg = (AlertDialog) dialogSince(shown);
-		assertEquals(app.getString(R.string.add_tracker_message1, "Base", "0.0 EUR", "1.0 EUR", "1.0 EUR", "1.0 EUR"),
-				shadowOf(dlg).getMessage().toString());
 		((CheckBox) dlg.findViewById(R.id.btn_check_server)).setChecked(true);
 		shown = shownDialogs() + 1;	// the progress dialog, then the answer
 		click(dlg.getButton(AlertDialog.BUTTON_POSITIVE));	// no pref_imei: the service answers 1002
@@ -284,6 +333,14 @@ public class SignInTest {
 
 	private void signedIn(String user, String password) {
 		prefs.edit().putString("pref_lgt_login", user).putString("pref_lgt_passwd", password).putInt("reg_state", 2).commit();
+	}
+
+	// the sign-in form as the launcher's menu opens it
+	private Activity_LoginForm fromLauncher() {
+		prefs.edit().putBoolean("first_dlg_run", false).putBoolean("privacy_policy", true).commit();
+		SMSSender main = Robolectric.buildActivity(SMSSender.class).setup().get();
+		shadowOf(main).clickMenuItem(1);
+		return Robolectric.buildActivity(Activity_LoginForm.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
 	private Activity_LoginForm login(String... flags) {
@@ -338,6 +395,31 @@ public class SignInTest {
 
 	private static String alertText(Dialog dialog) {
 		return ((TextView) dialog.findViewById(R.id.text_alert)).getText().toString();
+	}
+
+	// each text against what its window paints under it, in a picture of the window: WCAG contrast 3 at least
+	private static void assertReadable(Object window, int... ids) {
+		View root = window instanceof Dialog ? ((Dialog) window).getWindow().getDecorView() : ((android.app.Activity) window).getWindow().getDecorView();
+		Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(picture));
+		for (int id : ids) {
+			TextView text = root.findViewById(id);
+			int[] at = new int[2];
+			text.getLocationInWindow(at);
+			double contrast = (luminance(text.getCurrentTextColor()) + 0.05) / (luminance(picture.getPixel(at[0] + 1, at[1] + 1)) + 0.05);
+			assertTrue(text.getText() + ": contrast " + contrast, Math.max(contrast, 1 / contrast) >= 3);
+		}
+	}
+
+	private static double luminance(int color) {
+		double l = 0;
+		int[] channels = {Color.red(color), Color.green(color), Color.blue(color)};
+		double[] weights = {0.2126, 0.7152, 0.0722};
+		for (int i = 0; i < 3; i++) {
+			double c = channels[i] / 255.0;
+			l += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+		}
+		return l;
 	}
 
 	private static void assertResult(Activity_LoginForm form, boolean exit) {

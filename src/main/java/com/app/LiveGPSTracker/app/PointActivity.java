@@ -88,14 +88,19 @@ public class PointActivity extends AppCompatActivity {
 				.show());
 	}
 
-	// the loaded point's fields are in point already; a photo point then downloads its image
+	// a loaded point's fields are in point already (a photo point then downloads its image); a refusal leaves the editor as it is
 	private void onLoad(String[] result) {
 		CustomTools.ShowToast(this, result[0]);
-		text.setText(point.getText());
-		if (result[1] != null && point.getPointType() == 3) {
+		if (result[1] != null) {
 			try {
-				model.loadImage(new JSONObject(result[1]), point, travel);
-				return;
+				JSONObject json = new JSONObject(result[1]);
+				if (json.optInt("result") == 1000) {
+					text.setText(point.getText());
+					if (point.getPointType() == 3) {
+						model.loadImage(json, point, travel);
+						return;
+					}
+				}
 			} catch (JSONException e) {
 				Logger.e(Tag, "", e, false);
 			}

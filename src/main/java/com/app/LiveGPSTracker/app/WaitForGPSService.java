@@ -187,6 +187,7 @@ public class WaitForGPSService extends Service implements LocationListener {
 				  else
 				  {
 						Notification.Builder builder = new Notification.Builder(this)
+						.setSmallIcon(R.drawable.icon)
 						.setContentIntent(contentIntent)						
 						.setContentTitle(t)
 						.setContentText(s)

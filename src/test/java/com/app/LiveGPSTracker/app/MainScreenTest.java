@@ -1,6 +1,7 @@
 package com.app.LiveGPSTracker.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -43,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -70,6 +74,15 @@ public class MainScreenTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	// a GPS fix, given to the location listeners
+	private Location fix(double lat, double lon) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+		return fix;
+	}
+
 	private static int flagOf(Intent intent) {
 		assertEquals(FirstRunActivity.class.getName(), intent.getComponent().getClassName());
 		return intent.getIntExtra("flag", 0);
@@ -80,13 +93,22 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void firstStartShowsFirstRunThenPolicy() {
-		SMSSender activity = launch().get();
+	public void firstRunShowsOnceThenPolicyUntilConsent() {
+		ActivityController<SMSSender> controller = launch();
+		SMSSender activity = controller.get();
 		Intent first = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(FirstRunActivity.FLAG_FIRST_SCREEN, flagOf(first));
 		shadowOf(activity).receiveResult(first, Activity.RESULT_CANCELED, null);
 		idle(200);
 		assertEquals(FirstRunActivity.FLAG_POLICY, flagOf(shadowOf(activity).getNextStartedActivity()));
+
+		shadowOf(activity).clearNextStartedActivities();
+		controller.recreate();	// rotation
+		assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
+		// a new launch in the same process: the policy only, while consent is missing
+		assertEquals(FirstRunActivity.FLAG_POLICY, flagOf(shadowOf(launch().get()).getNextStartedActivity()));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("privacy_policy", true).commit();
+		assertEquals(null, shadowOf(launch().get()).getNextStartedActivity());
 	}
 
 	@Test
@@ -95,10 +117,7 @@ public class MainScreenTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		ActivityController<SMSSender> controller = launch();
 		Robolectric.buildService(WaitForGPSService.class).create();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(55.123412);
-		fix.setLongitude(37.000011);
-		shadowOf(lm).simulateLocation(fix);
+		Location fix = fix(55.123412, 37.000011);
 		idle(0);
 		assertEquals("55.1235", PreferenceManager.getDefaultSharedPreferences(app).getString("lat", ""));
 		assertEquals("55.1235, 37.0001", ((TextView) view(controller.get(), R.id.coords_text)).getText().toString());
@@ -109,8 +128,10 @@ public class MainScreenTest {
 		idle(0);
 		shadowOf(lm).simulateLocation(fix);
 		idle(0);
-		assertEquals("Your position: 55.1235; 37.0001",
-				shadowOf(nm).getNotification(WaitForGPSService.GET_COORDINATES_NOTIFICATION).extras.getCharSequence("android.text").toString());
+		Notification notification = shadowOf(nm).getNotification(WaitForGPSService.GET_COORDINATES_NOTIFICATION);
+		assertEquals("Your position: 55.1235; 37.0001", notification.extras.getCharSequence("android.text").toString());
+		// the framework's own check, which Robolectric's notification manager skips
+		ReflectionHelpers.callInstanceMethod(nm, "fixNotification", ClassParameter.from(Notification.class, notification));
 	}
 
 	@Test
@@ -130,15 +151,20 @@ public class MainScreenTest {
 		assertTrue(text, text.startsWith("My location: 55.1235, 37.0001") && text.contains(" 2.0") && text.endsWith("https://geotrace.example"));
 	}
 
-	@Test
-	public void beginTravelStartsTrackingAndStopEndsIt() {
-		SMSSender activity = launch().get();
+	private void beginAndStop(SMSSender activity) {
 		view(activity, R.id.begin_travel_button).performClick();
 		idle(1000);
 		assertEquals(View.VISIBLE, view(activity, R.id.button_travel_layout).getVisibility());
 		assertEquals(View.INVISIBLE, view(activity, R.id.begin_travel_layout).getVisibility());
 		assertEquals(GPSService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		assertNotNull(App_Application.getInstance().getTravelManager().getCurrentTravel());
+
+		// a fix during the travel is the position of a point added then
+		Robolectric.buildService(GPSService.class).create();
+		fix(48.85661, 2.35222);
+		idle(0);
+		view(activity, R.id.add_point_button).performClick();
+		PointActivity point = Robolectric.buildActivity(PointActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		assertEquals("48.8567; 2.3523", ((TextView) view(point, R.id.point_coords)).getText().toString());
 
 		view(activity, R.id.stop_travel_button).performClick();
 		assertEquals(GPSService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -146,7 +172,38 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void travelListSearchesSelectsAndPlays() {
+	public void eachBeginTravelIsANewTravelThatPlayAndStopGoOnWith() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_dlg_run", false).putBoolean("privacy_policy", true).commit();
+		SMSSender activity = launch().get();
+		beginAndStop(activity);
+		beginAndStop(activity);
+		TravelManager tm = App_Application.getInstance().getTravelManager();
+		assertEquals(2, tm.getTravels().size());
+		assertEquals(1, tm.getTravels().get(1).getActive());
+		assertFalse(tm.getCurrentTravel().getActive() == 1);
+
+		// a tap on the older travel offers Play on the current one; its Stop is usable 3 s after Play
+		RecyclerView list = view(activity, R.id.travel_list);
+		idle(0);
+		list.getChildAt(1).performClick();
+		idle(0);
+		View current = list.getChildAt(0);
+		current.findViewById(R.id.play).performClick();
+		assertEquals(GPSService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(View.VISIBLE, view(activity, R.id.button_travel_layout).getVisibility());
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, GPSService.class);
+		shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+		idle(3000);
+		View stop = list.getChildAt(0).findViewById(R.id.stop);
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.play_layout).getVisibility());
+		assertTrue(stop.isEnabled());
+		stop.performClick();
+		assertEquals(GPSService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void travelListSearchesAndSelects() {
 		TravelManager tm = App_Application.getInstance().getTravelManager();
 		TravelManager.Travel alpha = tm.newTravel("Alpha");
 		tm.newTravel("Beta trip");
@@ -161,20 +218,21 @@ public class MainScreenTest {
 		assertEquals(2, adapter.getItemCount());
 
 		idle(0);
-		// newest first: Beta (current) is selected, a tap on Alpha selects it and offers Play on Beta
+		// newest first: Beta (current) is selected, a tap on Alpha selects it
 		list.getChildAt(1).performClick();
 		assertEquals(alpha.getId(), adapter.getSelectedItem());
-		idle(0);
-		View beta = list.getChildAt(0);
-		assertEquals(View.VISIBLE, beta.findViewById(R.id.play_layout).getVisibility());
-		beta.findViewById(R.id.play).performClick();
-		assertEquals(GPSService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
 
-		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-		running.service = new ComponentName(app, GPSService.class);
-		shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
-		beta.findViewById(R.id.stop).performClick();
-		assertEquals(GPSService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	@Test
+	public void russianLanguageSettingGivesRussianTexts() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_language", "2").commit();
+		SMSSender activity = launch().get();
+		assertEquals("Начать путешествие", ((TextView) view(activity, R.id.begin_travel_button)).getText().toString());
+		shadowOf(activity).clickMenuItem(1);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		while (!Activity_LoginForm.class.getName().equals(intent.getComponent().getClassName())) intent = shadowOf(activity).getNextStartedActivity();
+		Activity_LoginForm login = Robolectric.buildActivity(Activity_LoginForm.class, intent).setup().get();
+		assertEquals("Регистрация", ((TextView) view(login, R.id.text_registr)).getText().toString());
 	}
 
 	@Test

@@ -189,6 +189,14 @@ public class TravelsTest {
 		assertEquals("Point loaded", ShadowToast.getTextOfLatestToast());
 		assertEquals("Bridge", text.getText().toString());
 		assertEquals(List.of("55.1235|37.0001|Bridge|0|"), points());
+
+		// a point that the service doesn't have: the refusal leaves the typed text
+		PointActivity fresh = editor();
+		EditText typed = fresh.findViewById(R.id.point_text);
+		typed.setText("typed");
+		click(fresh, R.id.point_load);
+		assertEquals("No such point", ShadowToast.getTextOfLatestToast());
+		assertEquals("typed", typed.getText().toString());
 	}
 
 	@Test

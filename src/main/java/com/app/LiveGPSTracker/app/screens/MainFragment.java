@@ -98,7 +98,6 @@ public class MainFragment extends Fragment {
 			if (button == TravelMenuAdapter.PLAY) {
 				TravelManager travelManager = App_Application.getInstance().getTravelManager();
 				if (travelManager != null && travelManager.getCurrentTravel() != null) {
-					adapter.setSelectionId(travelManager.getCurrentTravel().getId());
 					getActivity().startService(new Intent(getActivity(), GPSService.class));
 					showTravelButtons(true);
 				}
@@ -164,7 +163,7 @@ public class MainFragment extends Fragment {
 	}
 
 	/**
-	 * Begins tracking: the open current travel goes on, otherwise a new one begins.
+	 * Begins tracking in a new current travel (newTravel closes the others); Play in the list goes on with the current one.
 	 */
 	void start() {
 		TravelManager travelManager = App_Application.getInstance().getTravelManager();
@@ -172,10 +171,7 @@ public class MainFragment extends Fragment {
 			Logger.e(Tag, "No travel manager: storage permission is not granted", false);
 			return;
 		}
-		TravelManager.Travel travel = travelManager.getCurrentTravel();
-		if (travel == null || travel.getActive() == 1) {
-			travelManager.newTravel(getString(R.string.new_travel_name, TravelManager.getNormalDate(System.currentTimeMillis() / 1000L)));
-		}
+		travelManager.newTravel(getString(R.string.new_travel_name, TravelManager.getNormalDate(System.currentTimeMillis() / 1000L)));
 		getActivity().startService(new Intent(getActivity(), GPSService.class));
 		showTravels();
 	}
