@@ -40,18 +40,13 @@ public class Connection {
 		return HttpTools.get_https_post_response(context, SERVICE_URL + page, post_params);
 	}
 
-	// execute(login, password): "1000;<monitoring platform>" when the account fits, else an error code
-	public static class TaskLoginConfirm extends AsyncTask<String, Void, String> {
+	// a service request whose answer goes to the delegate's checkLoginProcessFinish
+	public abstract static class CheckLoginTask extends AsyncTask<String, Void, String> {
 		public CheckLoginTaskComplete delegate;
-		private Context context;
+		protected Context context;
 
-		public TaskLoginConfirm(Context context) {
+		CheckLoginTask(Context context) {
 			this.context = context;
-		}
-
-		@Override
-		protected String doInBackground(String... params) {
-			return post(context, "checklogin.php", "username", params[0], "passmd", CustomTools.getMD5String(params[1]));
 		}
 
 		@Override
@@ -60,24 +55,28 @@ public class Connection {
 		}
 	}
 
-	// execute(login, password, language, imei): the account's JSON (see Account)
-	public static class TaskAccountInfo extends AsyncTask<String, Void, String> {
-		public CheckLoginTaskComplete delegate;
-		private Context context;
+	// execute(login, password): "1000;<monitoring platform>" when the account fits, else an error code
+	public static class TaskLoginConfirm extends CheckLoginTask {
+		public TaskLoginConfirm(Context context) {
+			super(context);
+		}
 
+		@Override
+		protected String doInBackground(String... params) {
+			return post(context, "checklogin.php", "username", params[0], "passmd", CustomTools.getMD5String(params[1]));
+		}
+	}
+
+	// execute(login, password, language, imei): the account's JSON (see Account)
+	public static class TaskAccountInfo extends CheckLoginTask {
 		public TaskAccountInfo(Context context) {
-			this.context = context;
+			super(context);
 		}
 
 		@Override
 		protected String doInBackground(String... params) {
 			return post(context, "accinfo.php", "username", params[0], "passmd", CustomTools.getMD5String(params[1]),
 					"lang", params[2], "imei", params[3]);
-		}
-
-		@Override
-		protected void onPostExecute(String result) {
-			delegate.checkLoginProcessFinish(result);
 		}
 	}
 

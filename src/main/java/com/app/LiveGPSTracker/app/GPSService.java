@@ -9,12 +9,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import androidx.preference.PreferenceManager;
-
 import com.lib.logger.Logger;
-
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 
 /**
  * Records the current travel: while it runs, every GPS fix becomes a point of the current travel and the last position.
@@ -45,11 +40,7 @@ public class GPSService extends Service implements LocationListener {
 
 	@Override
 	public void onLocationChanged(Location location) {
-		// the last position, stored as WaitForGPSService stores it
-		String lat = String.valueOf(new BigDecimal(location.getLatitude()).setScale(4, RoundingMode.UP).doubleValue());
-		String lon = String.valueOf(new BigDecimal(location.getLongitude()).setScale(4, RoundingMode.UP).doubleValue());
-		PreferenceManager.getDefaultSharedPreferences(this).edit().putString("lat", lat).putString("lon", lon).putString("lostlat", lat)
-				.putString("lostlon", lon).putLong("lostsignaltime", System.currentTimeMillis()).commit();
+		WaitForGPSService.storePosition(this, location);
 		TravelManager travelManager = App_Application.getInstance().getTravelManager();
 		if (travelManager != null && travelManager.addPoint(location.getLatitude(), location.getLongitude()) != null)
 			Logger.v(Tag, "point: " + location.getLatitude() + " " + location.getLongitude(), false);

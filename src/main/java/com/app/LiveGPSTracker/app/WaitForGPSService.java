@@ -116,30 +116,40 @@ public class WaitForGPSService extends Service implements LocationListener {
 		} catch (RuntimeException e) {}
 	}
 	
+	/**
+	 * Stores the fix as the last position (GPSService stores each of its fixes here too); returns
+	 * the stored {lat, lon}.
+	 */
+	static double[] storePosition(Context context, Location location) {
+		// RoundingMode.UP rounds away from zero at 4 decimals: 55.12341 becomes 55.1235 and
+		// -37.00001 becomes -37.0001.
+		double lat = new BigDecimal(location.getLatitude())
+				.setScale(4, RoundingMode.UP).doubleValue();
+		double lon = new BigDecimal(location.getLongitude())
+				.setScale(4, RoundingMode.UP).doubleValue();
+		
+		// The current position and the last-known ("lost") position are both set to this fix,
+		// and the time is stamped now.
+		SharedPreferences.Editor sp = PreferenceManager.getDefaultSharedPreferences(context).edit();
+		sp.putString("lat", String.valueOf(lat));
+		sp.putString("lon", String.valueOf(lon));
+		sp.putString("lostlat", String.valueOf(lat));
+		sp.putString("lostlon", String.valueOf(lon));
+		sp.putLong("lostsignaltime", System.currentTimeMillis());
+
+		// commit writes synchronously, so the values are stored before WaitForGPSService stops
+		// itself after the call.
+		sp.commit();
+		return new double[] {lat, lon};
+	}
+
 	@Override
 	public void onLocationChanged(Location location) {
 		if(location!=null)
 		{	
-			// RoundingMode.UP rounds away from zero at 4 decimals: 55.12341 becomes 55.1235 and
-			// -37.00001 becomes -37.0001.
-			double lat = new BigDecimal(location.getLatitude())
-					.setScale(4, RoundingMode.UP).doubleValue();
-			double lon = new BigDecimal(location.getLongitude())
-					.setScale(4, RoundingMode.UP).doubleValue();
-			
-			// The current position and the last-known ("lost") position are both set to this fix,
-			// and the time is stamped now.
-			SharedPreferences.Editor sp = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext()).edit();
-			sp.putString("lat", String.valueOf(lat));
-			sp.putString("lon", String.valueOf(lon));
-			sp.putString("lostlat", String.valueOf(lat));
-			sp.putString("lostlon", String.valueOf(lon));
-			sp.putLong("lostsignaltime", System.currentTimeMillis());
-
-			// commit writes synchronously, so the values are stored before the service stops
-			// below.
-			sp.commit();
-
+			double[] position = storePosition(this.getBaseContext(), location);
+			double lat = position[0];
+			double lon = position[1];
 			
 			Logger.i(Tag, "coords:"+String.valueOf(lat)+" "+String.valueOf(lon), false);
 			
