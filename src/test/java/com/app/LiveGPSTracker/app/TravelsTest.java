@@ -219,6 +219,10 @@ public class TravelsTest {
 		photo(a, 0, 0);
 		a.findViewById(R.id.point_send).performClick();
 		assertEquals(app.getString(R.string.image_file_corrupted), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, a.findViewById(R.id.point_progress).getVisibility());
+		photo(a, 40, 30);
+		click(a, R.id.point_send);
+		assertEquals("Point saved", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

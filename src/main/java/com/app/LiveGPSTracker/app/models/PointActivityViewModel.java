@@ -205,7 +205,10 @@ public class PointActivityViewModel extends AndroidViewModel
                     });
                 }
                 else
+                {
                     CustomTools.ShowToast(getApplication().getApplicationContext(), getApplication().getApplicationContext().getString(R.string.image_file_corrupted));
+                    taskStart.setValue(false);
+                }
             }
         }
         else
