@@ -520,7 +520,8 @@ public class Activity_LoginForm extends Activity implements AsyncTaskComplete, C
 		    		final AlertDialog payDialog = builder.create();
 		    		payDialog.show();
 
-		    		payDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+		    		// Add waits for the terms box, which is shown only without reg_hosting
+		    		payDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(reg_hosting);
 
 		    		checkBoxLaw.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 
@@ -780,6 +781,7 @@ public class Activity_LoginForm extends Activity implements AsyncTaskComplete, C
 
 								} catch (JSONException jse) {
 									jse.printStackTrace();
+									CustomTools.ShowToast(Activity_LoginForm.this, Connection.TranslateConfirmLoginCode(Activity_LoginForm.this, ""));
 								}
 					    	} else {
 		    					CustomTools.ShowToast(Activity_LoginForm.this, Connection.TranslateConfirmLoginCode(Activity_LoginForm.this, ""));

@@ -674,6 +674,9 @@ public class Activity_Registration extends Activity {
 					Intent intent = new Intent();
 					intent.putExtra("finish_state", 0);
 					setResult(10003, intent);
+					if (code_dlg != null) {
+						code_dlg.dismiss();
+					}
 					finish();
 				} else {
 					if (isStart) {

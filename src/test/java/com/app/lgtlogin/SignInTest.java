@@ -313,6 +313,10 @@ public class SignInTest {
 		assertEquals(app.getString(R.string.answ_no_imei), shadowOf((AlertDialog) dialogSince(shown)).getMessage().toString());
 
 		shown = shownDialogs();
+		login("reg_not_confirm", "device_reg", "start_from_settings", "reg_hosting");	// no terms box: Add is enabled
+		assertTrue(((AlertDialog) dialogSince(shown)).getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+
+		shown = shownDialogs();
 		form = login("reg_not_confirm", "device_reg", "start_from_settings");
 		click(((AlertDialog) dialogSince(shown)).getButton(AlertDialog.BUTTON_NEGATIVE));
 		assertTrue(form.isFinishing());

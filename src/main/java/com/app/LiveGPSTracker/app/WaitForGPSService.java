@@ -85,14 +85,18 @@ public class WaitForGPSService extends Service implements LocationListener {
 		
 		lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		boolean isEnable = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		// With GPS disabled, no updates are requested, so no fix arrives and stopSelf in
-		// onLocationChanged is never reached.
+		// With GPS disabled, no updates are requested and no fix would arrive, so the service
+		// stops at once.
 		if(isEnable)
 		{
 			locationCriteria = new Criteria();
 			locationCriteria.setAccuracy(Criteria.ACCURACY_FINE);
 				
 			startService();
+		}
+		else
+		{
+			stopSelf();
 		}
 	}
 	

@@ -276,22 +276,20 @@ public class PointActivityViewModel extends AndroidViewModel
                         // connect to server
                         urlConnection.connect();
                         urlConnection.getContentLength();
-                        // download the file
-                        InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                        // this will be used to write the downloaded data into the file we created
-                        OutputStream output = new FileOutputStream(outFile);
-                        byte[] data = new byte[1024];
-                        int count;
-                        while ((count = input.read(data)) != -1)
+                        // download the file into the file we created; both streams close even when it fails
+                        try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                             OutputStream output = new FileOutputStream(outFile))
                         {
-                            // writing data to file
-                            output.write(data, 0, count);
+                            byte[] data = new byte[1024];
+                            int count;
+                            while ((count = input.read(data)) != -1)
+                            {
+                                // writing data to file
+                                output.write(data, 0, count);
+                            }
+                            // flushing output
+                            output.flush();
                         }
-                        // flushing output
-                        output.flush();
-                        // closing streams
-                        output.close();
-                        input.close();
                     }
                     catch (Exception e)
                     {
