@@ -1,8 +1,13 @@
 package com.app.LiveGPSTracker.app.screens;
 
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -28,13 +33,13 @@ import com.app.LiveGPSTracker.app.ServiceManagerImpl;
 import com.app.LiveGPSTracker.app.TravelManager;
 import com.app.LiveGPSTracker.app.WaitForGPSService;
 import com.app.LiveGPSTracker.app.adapters.TravelMenuAdapter;
+import com.lib.customtools.CustomTools;
 import com.lib.logger.Logger;
 
 import java.util.ArrayList;
 
 /**
- * The main screen: the last position, the travel buttons and the travel list. Its dialog and
- * animation listeners are the classes MainFragment$3 to $6, so it holds one anonymous class at most.
+ * The main screen: the last position, the travel buttons and the travel list.
  */
 public class MainFragment extends Fragment {
 
@@ -66,17 +71,17 @@ public class MainFragment extends Fragment {
 
 		coordsText.setOnClickListener(v -> new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.my_location)
-				.setItems(new String[]{getString(R.string.copy), getString(R.string.share)}, new MainFragment$4(this))
-				.setNegativeButton(R.string.cancel, new MainFragment$3(this))
+				.setItems(new String[]{getString(R.string.copy), getString(R.string.share)}, new LocationItemListener())
+				.setNegativeButton(R.string.cancel, new CancelListener())
 				.show());
 
 		beginTravelButton.setOnClickListener(v -> {
 			beginTravelButton.setEnabled(false);
 			Animation fadeOut = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
-			fadeOut.setAnimationListener(new MainFragment$5(this));
+			fadeOut.setAnimationListener(new FadeOutListener());
 			beginTravelLayout.startAnimation(fadeOut);
 			Animation fadeIn = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
-			fadeIn.setAnimationListener(new MainFragment$6(this));
+			fadeIn.setAnimationListener(new FadeInListener());
 			buttonTravelLayout.startAnimation(fadeIn);
 		});
 
@@ -174,5 +179,74 @@ public class MainFragment extends Fragment {
 		travelManager.newTravel(getString(R.string.new_travel_name, TravelManager.getNormalDate(System.currentTimeMillis() / 1000L)));
 		getActivity().startService(new Intent(getActivity(), GPSService.class));
 		showTravels();
+	}
+
+	/**
+	 * Takes no action; the dialog closes without changing anything.
+	 */
+	private class CancelListener implements DialogInterface.OnClickListener {
+		public void onClick(DialogInterface dialog, int which) {
+		}
+	}
+
+	private class LocationItemListener implements DialogInterface.OnClickListener {
+		/**
+		 * Item 0 copies the coordinates text to the clipboard and returns; any other item opens a
+		 * share chooser with the coordinates, app version and links.
+		 */
+		public void onClick(DialogInterface dialog, int item) {
+			if (item == 0) {
+				((ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(getString(R.string.my_location), coordsText.getText().toString()));
+				CustomTools.ShowToast(getContext(), getString(R.string.copy_clipboard_complete));
+				return;
+			}
+			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+			sharingIntent.setType("text/plain");
+			sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.my_location));
+			// Stays empty if the package lookup fails, so the share text can still be built.
+			String version = "";
+			try {
+				version = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
+			} catch (PackageManager.NameNotFoundException e) {
+				e.printStackTrace();
+			}
+			sharingIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.my_location) + ": " + coordsText.getText().toString() + "\n\n" + getString(R.string.share_body_p2, version) + "\nhttps://play.google.com/store/apps/details?id=com.app.LiveGPSTracker&hl=ru&gl=US\n\n" + getString(R.string.service_site_http));
+			sharingIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
+			// Request code 1111 identifies this chooser's result when it comes back.
+			startActivityForResult(Intent.createChooser(sharingIntent, getString(R.string.share_content_description)), 1111);
+		}
+	}
+
+	private class FadeOutListener implements Animation.AnimationListener {
+		public void onAnimationStart(Animation animation) {
+		}
+
+		/**
+		 * Runs only after the animation completes: the layout is hidden, the button re-enabled, and
+		 * start() called.
+		 */
+		public void onAnimationEnd(Animation animation) {
+			beginTravelLayout.setVisibility(View.INVISIBLE);
+			beginTravelButton.setEnabled(true);
+			start();
+		}
+
+		public void onAnimationRepeat(Animation animation) {
+		}
+	}
+
+	private class FadeInListener implements Animation.AnimationListener {
+		public void onAnimationStart(Animation animation) {
+		}
+
+		/**
+		 * The layout becomes visible only when the animation ends, not when it starts.
+		 */
+		public void onAnimationEnd(Animation animation) {
+			buttonTravelLayout.setVisibility(View.VISIBLE);
+		}
+
+		public void onAnimationRepeat(Animation animation) {
+		}
 	}
 }
