@@ -443,8 +443,7 @@ public class App_Application extends Application {
 				if (_prefs.getString(getString(R.string.pref_sendtype), "").equals(getString(R.string.pref_sndtype_time)))
 				{
 					String time_value = _prefs.getString(getString(R.string.pref_sendparam), "");
-					String old_time_value = time_value;
-					Logger.i(Tag,"old time_value = "+old_time_value,false);
+					Logger.i(Tag,"old time_value = "+time_value,false);
 
 					//миграция
 					String new_time_value="0";
@@ -473,8 +472,7 @@ public class App_Application extends Application {
 				if (_prefs.getString(getString(R.string.pref_sendtype), "").equals(getString(R.string.pref_sndtype_length)))
 				{
 					String lenth_value = _prefs.getString(getString(R.string.pref_sendparam), "");
-					String old_lenth_value = lenth_value;
-					Logger.i(Tag,"old length_value = "+old_lenth_value,false);
+					Logger.i(Tag,"old length_value = "+lenth_value,false);
 
 					//миграция
 					String new_lenth_value=lenth_value;

@@ -208,9 +208,7 @@ public class WaitForGPSService extends Service implements LocationListener {
 						.setAutoCancel(true).setDefaults(Notification.DEFAULT_SOUND)
 						.setVibrate(vibratePattern).setOngoing(true);
 				
-					 Notification notification = new Notification();
-
-					 notification = builder.build();										
+					 Notification notification = builder.build();										
 					 notificationManager.notify(GET_COORDINATES_NOTIFICATION, notification);
 			}						
 		}

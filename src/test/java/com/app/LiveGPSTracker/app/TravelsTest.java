@@ -57,7 +57,7 @@ import javax.imageio.ImageIO;
 
 import stubs.TrackingService;
 
-/** Travels and points (issue 5) against the service stand-in, with storage permission granted. */
+/** Travels and points against the service stand-in, with storage permission granted. */
 @RunWith(RobolectricTestRunner.class)
 public class TravelsTest {
 

@@ -183,12 +183,11 @@ public class PointActivityViewModel extends AndroidViewModel
                 if(newImgFile.exists())
                 {
                     final String path = travelManager.getTravelPath(currentTravelId) + "/ToSend";
-                    final File finalNewImgFile1 = newImgFile;
                     final File finalNewImgFile = newImgFile;
                     // The source is resized into ToSend under the same file name, and the local
                     // point is saved before the upload starts, both from the resize callback.
                     TravelManager.resizeImageFile(getApplication().getApplicationContext(), finalNewImgFile, new File(
-                            path + "/" + finalNewImgFile1.getName()), 2000, new TravelManager.OnResizeFile()
+                            path + "/" + finalNewImgFile.getName()), 2000, new TravelManager.OnResizeFile()
                     {
                         @Override
                         public void OnResize()
